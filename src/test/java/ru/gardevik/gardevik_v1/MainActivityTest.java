@@ -117,4 +117,220 @@ public class MainActivityTest {
         assertTrue(text(a, R.id.text_temp), text(a, R.id.text_temp).matches("\\([01] сек\\)"));
         assertNull("the guard toggle moved by the status sends nothing", sent());
     }
+
+    @Test
+    public void autoRequestSendsDataOnStart() {
+        device(1, 1, 1, false);
+        prefs().edit().putBoolean("chek_avto_zap_start", true).commit();
+        start();
+        assertEquals("Data", sent());
+    }
+
+    @Test
+    public void relFormatsWithGuardByInputCountAndRelayCount() {
+        device(3, 3, 1, true);
+        MainActivity a = start();
+        reply(at(52, 2, "+21", 8, "IN1=", 12, "K", 15, "IN2=", 19, "A", 22, "REL1a=", 28, "N", 31, "REL2a=", 37, "F",
+                42, "+30", 47, "OHR=", 51, "1"));
+        tick(a);
+        assertEquals("+21", text(a, R.id.tempr1));
+        assertEquals("Норма", text(a, R.id.in1));
+        assertEquals("Авария", text(a, R.id.in2));
+        assertTrue(a.rele[0].isChecked());
+        assertFalse(a.rele[1].isChecked());
+        assertTrue(a.t_b_ohr.isChecked());
+        assertEquals("Дача  Tgsm=+30°С", a.getTitle().toString());
+
+        reply(at(59, 2, "+22", 12, "K", 19, "K", 22, "IN3=", 26, "K", 29, "REL1a=", 35, "F", 38, "REL2a=", 44, "N",
+                49, "+32", 54, "OHR=", 58, "0"));
+        tick(a);
+        assertEquals("Норма", text(a, R.id.in3));
+        assertFalse(a.rele[0].isChecked());
+        assertTrue(a.rele[1].isChecked());
+        assertFalse(a.t_b_ohr.isChecked());
+        assertEquals("Дача  Tgsm=+32°С", a.getTitle().toString());
+
+        reply(at(68, 2, "+23", 12, "K", 19, "K", 22, "IN3=", 26, "A", 29, "REL1a=", 35, "N", 38, "REL2a=", 44, "N",
+                47, "REL3a=", 53, "N", 58, "+33", 63, "OHR=", 67, "1"));
+        tick(a);
+        assertEquals("Авария", text(a, R.id.in3));
+        assertTrue(a.rele[2].isChecked());
+        assertTrue(a.t_b_ohr.isChecked());
+        assertEquals("Дача  Tgsm=+33°С", a.getTitle().toString());
+        assertNull(sent());
+    }
+
+    @Test
+    public void relFormatsWithoutGuardWithAndWithoutTgsm() {
+        device(3, 3, 1, false);
+        MainActivity a = start();
+        reply(at(48, 2, "+24", 13, "N", 20, "E", 23, "REL1a=", 29, "N", 32, "REL2a=", 38, "N", 40, "Tgsm=", 45, "+34"));
+        tick(a);
+        assertEquals("+24", text(a, R.id.tempr1));
+        assertEquals("Норма", text(a, R.id.in1));
+        assertTrue(a.rele[0].isChecked() && a.rele[1].isChecked());
+        assertEquals("Дача  Tgsm=+34°С", a.getTitle().toString());
+
+        reply(at(55, 2, "+26", 13, "N", 20, "N", 27, "N", 30, "REL1a=", 36, "F", 39, "REL2a=", 45, "F", 48, "REL3a=", 54, "F"));
+        tick(a);
+        assertEquals("Норма", text(a, R.id.in3));
+        assertFalse(a.rele[0].isChecked() || a.rele[1].isChecked() || a.rele[2].isChecked());
+        assertEquals("Дача  Tgsm=--°С", a.getTitle().toString());
+    }
+
+    @Test
+    public void tmFormatsWithAndWithoutBattery() {
+        device(4, 5, 1, false);
+        MainActivity a = start();
+        reply(at(44, 2, "+27", 11, "O", 19, "N", 26, "F", 28, "Tm=", 31, "+35", 36, "U=12.60V"));
+        tick(a);
+        assertEquals("+27", text(a, R.id.tempr1));
+        assertEquals("Норма", text(a, R.id.in1));
+        assertTrue(a.rele[0].isChecked());
+        assertFalse(a.rele[1].isChecked());
+        assertEquals("Дача Tgsm=+35°С  U=12.60V", a.getTitle().toString());
+
+        reply(at(50, 2, "+28", 10, "+++-+", 21, "N", 28, "N", 35, "F", 42, "N", 44, "Tm=", 47, "+36"));
+        tick(a);
+        assertEquals("Норма", text(a, R.id.in5));
+        assertEquals("Авария", text(a, R.id.in4));
+        assertTrue(a.rele[1].isChecked() && a.rele[3].isChecked());
+        assertFalse(a.rele[2].isChecked());
+        assertEquals("Дача  Tgsm=+36°С", a.getTitle().toString());
+    }
+
+    @Test
+    public void statusShorterThanItsFormatIsHandledOnce() {
+        device(4, 5, 1, false);
+        MainActivity a = start();
+        reply(at(40, 0, "OHR=1", 8, "+29", 34, "N"));
+        tick(a);
+        assertEquals("+29", text(a, R.id.tempr1));
+        assertTrue(a.rele[0].isChecked());
+        assertFalse(prefs().getBoolean("flag_sms", true));
+        assertFalse(prefs().contains("prosh_version"));
+    }
+
+    @Test
+    public void ageOfTheStatusInMinutesHoursAndDays() {
+        device(1, 0, 0, false);
+        MainActivity a = start();
+        TextView age = a.findViewById(R.id.text_temp);
+        long now = System.currentTimeMillis();
+        long[] ago = {150, 5400, 2 * 86400};
+        String[] shown = {"( >2 мин)", "( >1 час)", "( >2 дней)"};
+        int[] colour = {a.egreen, a.salomon, Color.RED};
+        for (int i = 0; i < ago.length; i++) {
+            prefs().edit().putLong("date_time_sms", now - ago[i] * 1000).commit();
+            tick(a);
+            assertEquals(shown[i], age.getText().toString());
+            assertEquals(colour[i], age.getCurrentTextColor());
+        }
+    }
+
+    @Test
+    public void oneRelayIsConfirmedOrPutBackAfterAMinute() {
+        device(2, 0, 0, false);
+        MainActivity a = start();
+        a.rele[0].performClick();
+        assertEquals("1 on", sent());
+        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(wait.isShowing());
+        reply("REL1a OK");
+        a.mTimerTask_rele1.run();
+        idle();
+        assertFalse(wait.isShowing());
+        assertEquals("Выполнено", ShadowToast.getTextOfLatestToast());
+        assertTrue(prefs().getBoolean("sw_rel1", false));
+
+        a.rele[1].performClick();
+        assertEquals("2 on", sent());
+        a.mTimerTask_rele2.run();
+        idle();
+        assertFalse(a.rele[1].isChecked());
+        assertFalse(prefs().getBoolean("sw_rel2", false));
+        assertEquals("Ответ не получен, рекомендуется запросить состояние", ShadowToast.getTextOfLatestToast());
+        assertNull("putting the switch back sends nothing", sent());
+    }
+
+    @Test
+    public void allRelaysAreSetByTheReply() {
+        device(4, 0, 0, false);
+        MainActivity a = start();
+        a.findViewById(R.id.b_all_on).performClick();
+        assertEquals("All on", sent());
+        reply("RELAll OK");
+        a.mTimerTask_rele1.run();
+        idle();
+        for (int i = 0; i < 4; i++) {
+            assertTrue(a.rele[i].isChecked());
+            assertTrue(prefs().getBoolean(a.rele_values[i], false));
+        }
+        assertNull(sent());
+    }
+
+    @Test
+    public void guardOkKeepsErPutsBackAndKeySwitchMovesTheToggle() {
+        device(0, 0, 0, true);
+        MainActivity a = start();
+        assertEquals(View.VISIBLE, a.t_b_ohr.getVisibility());
+        a.t_b_ohr.performClick();
+        assertEquals("Ohr=1", sent());
+        reply("Ohr OK");
+        a.mTimerTask_ohr1.run();
+        idle();
+        assertTrue(a.t_b_ohr.isChecked());
+        assertTrue(prefs().getBoolean("sw_ohr_main", false));
+
+        a.t_b_ohr.performClick();
+        assertEquals("Ohr=0", sent());
+        reply("Ohr ER");
+        a.mTimerTask_ohr1.run();
+        idle();
+        assertTrue(a.t_b_ohr.isChecked());
+        assertTrue(prefs().getBoolean("sw_ohr_main", false));
+        assertEquals("Не включено, проверьте норму всех датчиков", ShadowToast.getTextOfLatestToast());
+
+        a.t_b_ohr.performLongClick();
+        assertEquals("Ohr=0m", sent());
+        assertTrue("the toggle waits for the reply", a.t_b_ohr.isChecked());
+
+        reply("OHRANA OF");
+        tick(a);
+        assertFalse(a.t_b_ohr.isChecked());
+        assertFalse(prefs().getBoolean("sw_ohr_main", true));
+        assertNull(sent());
+    }
+
+    private static AlertDialog rename(View label, int field, String name) {
+        label.performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(field)).setText(name);
+        return dialog;
+    }
+
+    @Test
+    public void longPressRenamesLabelsAndInputStates() {
+        device(4, 5, 2, false);
+        MainActivity a = start();
+        TextView relay = a.findViewById(R.id.textrele1);
+        AlertDialog dialog = rename(relay, R.id.input_text, "Насос");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Насос", relay.getText().toString());
+        assertEquals("Насос", prefs().getString("t_rel1", null));
+
+        rename(relay, R.id.input_text, "").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Задано пустое значение", relay.getText().toString());
+
+        TextView state = a.findViewById(R.id.in1);
+        AlertDialog names = rename(state, R.id.edit_t_norma, "Закрыто");
+        ((EditText) names.findViewById(R.id.edit_t_avar)).setText("");
+        names.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Закрыто", prefs().getString("in1_zn_n", null));
+        assertEquals("Авария", prefs().getString("in1_zn_av", null));
+        assertEquals("Авария", state.getText().toString());
+    }
 }
