@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -322,6 +323,8 @@ public class activity_phone_call extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle("Функция звонка");
+        registerReceiver(sendSms, new IntentFilter(SENT));
+        registerReceiver(deliverySms, new IntentFilter(DELIVERED));
 
         t_b_sost_call = new ToggleButton[5];
         t_b_sost_call[0] = (ToggleButton) findViewById(R.id.togBut_0);

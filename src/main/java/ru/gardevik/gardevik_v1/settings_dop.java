@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -272,6 +273,8 @@ public class settings_dop extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle("Настройка входов");
+        registerReceiver(sendSms, new IntentFilter(SENT));
+        registerReceiver(deliverySms, new IntentFilter(DELIVERED));
         text = new TextView[5];
         text[0] = (TextView) findViewById(R.id.textView10);
         text[1] = (TextView) findViewById(R.id.textView11);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -96,6 +97,8 @@ public class settings_scen extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle("Настройка сценариев");
+        registerReceiver(sendSms, new IntentFilter(SENT));
+        registerReceiver(deliverySms, new IntentFilter(DELIVERED));
 
 
         text = new TextView[4];
@@ -290,7 +293,7 @@ public class settings_scen extends AppCompatActivity {
 
     protected void onStop() {
 
-        // The receivers may not be registered, so the exception from unregistering is ignored.
+        // Unregistering a receiver that is not registered throws, and that exception is ignored.
         // Finishing in onStop means leaving this screen always closes it.
         try {
             unregisterReceiver(sendSms);
