@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.gardevik.gardevik_v1.Module.answer;
 import static ru.gardevik.gardevik_v1.Module.PHONE;
 import static ru.gardevik.gardevik_v1.Module.device;
 import static ru.gardevik.gardevik_v1.Module.idle;
 import static ru.gardevik.gardevik_v1.Module.prefs;
-import static ru.gardevik.gardevik_v1.Module.reply;
 import static ru.gardevik.gardevik_v1.Module.sent;
 
 import android.app.Activity;
@@ -101,12 +101,6 @@ public class DeviceSettingsTest {
         return Robolectric.buildActivity(phone_numbers.class).setup().get();
     }
 
-    private static void answer(phone_numbers a, String text) {
-        reply(text);
-        a.mTimerTask1.run();
-        idle();
-    }
-
     @Test
     public void phoneNumberIsSavedOnlyWhenTheModuleConfirms() {
         phone_numbers a = phones();
@@ -114,7 +108,7 @@ public class DeviceSettingsTest {
         a.findViewById(R.id.b_save_phone2).performClick();
         assertEquals("Num2 +79005556677;", sent());
         assertEquals("+7", prefs().getString("phone2", "+7"));
-        answer(a, "Num saved");
+        answer("Num saved", a.mTimerTask1);
         assertEquals("+79005556677", prefs().getString("phone2", null));
         assertEquals("Номер 2 сохранен", text(a, R.id.text_num_saved));
 
@@ -129,19 +123,19 @@ public class DeviceSettingsTest {
         phone_numbers a = phones();
         a.findViewById(R.id.b_chek_phone4).performClick();
         assertEquals("Num4?", sent());
-        answer(a, "+79001112233");
+        answer("+79001112233", a.mTimerTask1);
         assertEquals("+79001112233", text(a, R.id.phone4));
         assertEquals("+79001112233", prefs().getString("phone4", null));
         assertEquals("Номер 4 проверка выполнена", text(a, R.id.text_num_saved));
 
         a.findViewById(R.id.b_chek_phone5).performClick();
         assertEquals("Num5?", sent());
-        answer(a, "No num");
+        answer("No num", a.mTimerTask1);
         assertEquals("Номер не задан", text(a, R.id.phone5));
 
         a.findViewById(R.id.b_del_phone4).performClick();
         assertEquals("Num4 del", sent());
-        answer(a, "Del");
+        answer("Del", a.mTimerTask1);
         assertEquals("+7", prefs().getString("phone4", null));
         assertEquals("+7", text(a, R.id.phone4));
         assertEquals("Номер 4 удален", text(a, R.id.text_num_saved));
@@ -155,12 +149,6 @@ public class DeviceSettingsTest {
         return Robolectric.buildActivity(tempr_lim.class).setup().get();
     }
 
-    private static void answer(tempr_lim a, String text) {
-        reply(text);
-        a.mTimerTask3.run();
-        idle();
-    }
-
     @Test
     public void temperatureLimitsAreSetAndStoredOnTlimOk() {
         tempr_lim a = limits();
@@ -171,7 +159,7 @@ public class DeviceSettingsTest {
         type(a, R.id.lim1_high, "30");
         a.findViewById(R.id.btnOk1).performClick();
         assertEquals("Tlim1=20 30", sent());
-        answer(a, "Tlim OK");
+        answer("Tlim OK", a.mTimerTask3);
         assertEquals("20", prefs().getString("tlim1low", null));
         assertEquals("30", prefs().getString("tlim1hi", null));
         assertTrue(prefs().getBoolean("t1chek", false));
@@ -179,7 +167,7 @@ public class DeviceSettingsTest {
 
         a.findViewById(R.id.btnOk1).performClick();
         assertEquals("Tlim1=20 30", sent());
-        answer(a, "Tlim ER");
+        answer("Tlim ER", a.mTimerTask3);
         assertEquals(Color.RED, a.text_lim_ok.getCurrentTextColor());
         assertEquals("Произошла ошибка, задайте корректно пределы, обратитесь к инструкции", text(a, R.id.text_lim_ok));
     }
@@ -203,14 +191,14 @@ public class DeviceSettingsTest {
         tempr_lim a = limits();
         a.findViewById(R.id.b_zap_lim2).performClick();
         assertEquals("Tlim2?", sent());
-        answer(a, "Tlim2=-5 25");
+        answer("Tlim2=-5 25", a.mTimerTask3);
         assertEquals("-5", text(a, R.id.lim2_low));
         assertEquals("25", prefs().getString("tlim2hi", null));
         assertEquals("Пределы проверены и сохранены", text(a, R.id.text_lim_ok));
 
         a.findViewById(R.id.b_zap_lim).performClick();
         assertEquals("Tlim1?", sent());
-        answer(a, "Tlim1=95 95");
+        answer("Tlim1=95 95", a.mTimerTask3);
         assertEquals("--", text(a, R.id.lim1_low));
         assertEquals("--", text(a, R.id.lim1_high));
         assertFalse(prefs().contains("tlim1low"));

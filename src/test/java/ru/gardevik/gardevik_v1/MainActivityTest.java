@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.gardevik.gardevik_v1.Module.answer;
 import static ru.gardevik.gardevik_v1.Module.at;
 import static ru.gardevik.gardevik_v1.Module.device;
 import static ru.gardevik.gardevik_v1.Module.idle;
@@ -236,9 +237,7 @@ public class MainActivityTest {
         assertEquals("1 on", sent());
         AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(wait.isShowing());
-        reply("REL1a OK");
-        a.mTimerTask_rele1.run();
-        idle();
+        answer("REL1a OK", a.mTimerTask_rele1);
         assertFalse(wait.isShowing());
         assertEquals("Выполнено", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getBoolean("sw_rel1", false));
@@ -259,9 +258,7 @@ public class MainActivityTest {
         MainActivity a = start();
         a.findViewById(R.id.b_all_on).performClick();
         assertEquals("All on", sent());
-        reply("RELAll OK");
-        a.mTimerTask_rele1.run();
-        idle();
+        answer("RELAll OK", a.mTimerTask_rele1);
         for (int i = 0; i < 4; i++) {
             assertTrue(a.rele[i].isChecked());
             assertTrue(prefs().getBoolean(a.rele_values[i], false));
@@ -276,17 +273,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.t_b_ohr.getVisibility());
         a.t_b_ohr.performClick();
         assertEquals("Ohr=1", sent());
-        reply("Ohr OK");
-        a.mTimerTask_ohr1.run();
-        idle();
+        answer("Ohr OK", a.mTimerTask_ohr1);
         assertTrue(a.t_b_ohr.isChecked());
         assertTrue(prefs().getBoolean("sw_ohr_main", false));
 
         a.t_b_ohr.performClick();
         assertEquals("Ohr=0", sent());
-        reply("Ohr ER");
-        a.mTimerTask_ohr1.run();
-        idle();
+        answer("Ohr ER", a.mTimerTask_ohr1);
         assertTrue(a.t_b_ohr.isChecked());
         assertTrue(prefs().getBoolean("sw_ohr_main", false));
         assertEquals("Не включено, проверьте норму всех датчиков", ShadowToast.getTextOfLatestToast());

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.TimerTask;
 
 /**
  * Test helper that plays the GSM module: it reads the command the app sent through Robolectric's
@@ -51,6 +52,13 @@ final class Module {
 
     /** The module answers. */
     static void reply(String text) { deliver(PHONE, text); }
+
+    /** The module answers, and the screen's one-second poll for the reply runs once. */
+    static void answer(String text, TimerTask poll) {
+        reply(text);
+        poll.run();
+        idle();
+    }
 
     static void deliver(String from, String text) {
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");

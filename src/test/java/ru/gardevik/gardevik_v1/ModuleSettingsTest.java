@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.gardevik.gardevik_v1.Module.answer;
 import static ru.gardevik.gardevik_v1.Module.device;
 import static ru.gardevik.gardevik_v1.Module.idle;
 import static ru.gardevik.gardevik_v1.Module.prefs;
-import static ru.gardevik.gardevik_v1.Module.reply;
 import static ru.gardevik.gardevik_v1.Module.sent;
 
 import android.app.Activity;
@@ -46,9 +46,7 @@ public class ModuleSettingsTest {
         idle();
         assertEquals("SMS отправлено", ShadowToast.getTextOfLatestToast());
 
-        reply("OK");
-        a.mTimerTask1.run();
-        idle();
+        answer("OK", a.mTimerTask1);
         assertTrue(prefs().getBoolean("b_sw_in3_ohr", false));
         assertFalse(prefs().getBoolean("b_sw_in3_invert", true));
         assertEquals("Вход 3 сконфигурирован", text(a, R.id.text_in_save));
@@ -60,9 +58,7 @@ public class ModuleSettingsTest {
         settings_dop a = Robolectric.buildActivity(settings_dop.class).setup().get();
         a.findViewById(R.id.button_all_in).performClick();
         assertEquals("Cfg?", sent());
-        reply("0110001111");
-        a.mTimerTask1.run();
-        idle();
+        answer("0110001111", a.mTimerTask1);
         assertTrue(a.switch_invert[0].isChecked());
         assertFalse(a.switch_ohr[0].isChecked());
         assertFalse(a.switch_invert[1].isChecked());
@@ -91,9 +87,7 @@ public class ModuleSettingsTest {
         a.sp_r[1].setSelection(5);
         a.findViewById(R.id.but_r2_scen).performClick();
         assertEquals("Crl2=5", sent());
-        reply("OK");
-        a.mTimerTask1.run();
-        idle();
+        answer("OK", a.mTimerTask1);
         assertEquals(5, prefs().getInt("i_sp_rele_scen_val2", 0));
         assertEquals("Реле 2 сценарий задан", text(a, R.id.text_scen_save));
 
@@ -109,20 +103,12 @@ public class ModuleSettingsTest {
         settings_scen a = Robolectric.buildActivity(settings_scen.class).setup().get();
         a.findViewById(R.id.button_zap_scen).performClick();
         assertEquals("Crl?", sent());
-        reply("5070");
-        a.mTimerTask1.run();
-        idle();
+        answer("5070", a.mTimerTask1);
         int[] expected = {5, 0, 7, 0};
         for (int i = 0; i < 4; i++) {
             assertEquals(expected[i], a.sp_r[i].getSelectedItemPosition());
             assertEquals(expected[i], prefs().getInt(a.i_sp_rele_scen_val[i], -1));
         }
-    }
-
-    private static void answer(activity_phone_call a, String text) {
-        reply(text);
-        a.mTimerTask1.run();
-        idle();
     }
 
     @Test
@@ -133,7 +119,7 @@ public class ModuleSettingsTest {
         assertTrue(a.t_b_sost_call[0].isChecked());
         a.t_b_sost_call[1].performClick();
         assertEquals("Ca=1", sent());
-        answer(a, "OK");
+        answer("OK", a.mTimerTask1);
         assertTrue(a.t_b_sost_call[1].isChecked());
         assertFalse(a.t_b_sost_call[0].isChecked());
         assertTrue(prefs().getBoolean("togBut1", false));
@@ -142,7 +128,7 @@ public class ModuleSettingsTest {
 
         a.findViewById(R.id.but_off).performClick();
         assertEquals("Ca=-", sent());
-        answer(a, "OK");
+        answer("OK", a.mTimerTask1);
         for (int i = 0; i < 5; i++) assertFalse(a.t_b_sost_call[i].isChecked());
         assertEquals(View.VISIBLE, a.text_func_off.getVisibility());
         assertEquals("Функция звонка отключена", text(a, R.id.text_zapr_call));
@@ -154,14 +140,14 @@ public class ModuleSettingsTest {
         activity_phone_call a = Robolectric.buildActivity(activity_phone_call.class).setup().get();
         a.findViewById(R.id.but_zapr_call).performClick();
         assertEquals("Ca?", sent());
-        answer(a, "19");
+        answer("19", a.mTimerTask1);
         assertTrue(a.t_b_sost_call[3].isChecked());
         assertTrue(prefs().getBoolean("togBut3", false));
         assertEquals("Заданная функция звонка отображена выше", text(a, R.id.text_zapr_call));
 
         a.findViewById(R.id.but_zapr_call).performClick();
         assertEquals("Ca?", sent());
-        answer(a, "no");
+        answer("no", a.mTimerTask1);
         assertFalse(a.t_b_sost_call[3].isChecked());
         assertEquals("Функция звонка отключена", text(a, R.id.text_zapr_call));
         assertNull(sent());
