@@ -43,6 +43,7 @@ public class My_SMS_Receiver extends BroadcastReceiver {
             String format = bundle.getString("format");
 
             // Для получения данных сообщения проходим по всем элементам в pdus и создаем на их основе объекты sms
+            SMS_from_rele = "";
             for (int i = 0; i < pdus.length; i++) {
                 byte[] pdu = (byte[]) pdus[i];
                 // Если Android версии 6.0 и выше извлекаем данные sms используя дополнительный параметр формата - format
@@ -54,11 +55,11 @@ public class My_SMS_Receiver extends BroadcastReceiver {
                 } else {
                     message = SmsMessage.createFromPdu(pdu);
                 }
+                // The parts of a multipart message come in order and are joined into one text.
+                SMS_from_rele += message.getDisplayMessageBody();
             }
-                // Only the last PDU in the array sets the sender, text and time, so only that part
-                // of a multipart message is read.
+                // The last PDU in the array sets the sender and time.
                 number = message.getOriginatingAddress();
-                SMS_from_rele = message.getDisplayMessageBody();
                 date_time_sms = message.getTimestampMillis();
         }
 
@@ -74,7 +75,8 @@ public class My_SMS_Receiver extends BroadcastReceiver {
             ed.putString("SMS_from_rele_Num", SMS_from_rele);
             ed.putLong("date_time_sms_Num", date_time_sms);
             ed.apply();
-        } else if(SMS_from_rele.equals("OK")||SMS_from_rele.length()==10|| SMS_from_rele.matches("[0-9]+")||SMS_from_rele.equals("no")){
+        } else if(SMS_from_rele.equals("OK")||(SMS_from_rele.length()==10&&!SMS_from_rele.contains("Tlim"))|| SMS_from_rele.matches("[0-9]+")||SMS_from_rele.equals("no")){
+            // Ten characters answer "Cfg?"; a limits reply such as "Tlim1=5 25" can be ten long too.
             SharedPreferences.Editor ed = mSettings.edit();
             ed.putString("SMS_from_rele_sost_in", SMS_from_rele);
             ed.putLong("date_time_sms_sost_in", date_time_sms);

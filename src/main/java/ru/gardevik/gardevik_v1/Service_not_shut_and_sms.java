@@ -7,9 +7,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
+import android.media.RingtoneManager;
 import android.os.IBinder;
-import android.provider.MediaStore;
 
 /**
  * Turns alarm, normal, input and power messages into a notification, then stops itself.
@@ -130,7 +129,7 @@ public class Service_not_shut_and_sms extends Service {
         notification.defaults = Notification.DEFAULT_VIBRATE;
         // FLAG_INSISTENT repeats the sound until the notification is opened or cancelled.
         notification.flags |= Notification.FLAG_INSISTENT;
-        notification.sound = Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "20");
+        notification.sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager notificationManager = (NotificationManager) getSystemService( NOTIFICATION_SERVICE);
         notificationManager.notify(NOTIFY_ID[k], notification);
     }
@@ -140,6 +139,8 @@ public class Service_not_shut_and_sms extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         mSettings = getSharedPreferences(APP_PREF, Context.MODE_PRIVATE);
+        // A restart after the process was killed brings no intent and so no message.
+        if (intent == null) { stopSelf(); return START_STICKY; }
         sms_body = intent.getExtras().getString("sms_body");
        Boolean b_agres_notif = mSettings.getBoolean("b_agres_notif", false);
 

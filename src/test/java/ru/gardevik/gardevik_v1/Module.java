@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -60,12 +61,25 @@ final class Module {
         idle();
     }
 
-    static void deliver(String from, String text) {
+    /** One SMS_RECEIVED broadcast; a text in several parts carries a PDU for each part. */
+    static void deliver(String from, String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) pdus[i] = pdu(from, parts[i], System.currentTimeMillis());
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[]{pdu(from, text, System.currentTimeMillis())});
+        intent.putExtra("pdus", pdus);
         intent.putExtra("format", "3gpp");
         app().sendBroadcast(intent);
         idle();
+    }
+
+    /** Whether the timer was cancelled: a cancelled Timer takes no new task. */
+    static boolean cancelled(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() { @Override public void run() {} }, 60000);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
     }
 
     /** A status text of the given length with each text placed at its index: at(10, 2, "+25"). */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.gardevik.gardevik_v1.Module.PHONE;
 import static ru.gardevik.gardevik_v1.Module.app;
 import static ru.gardevik.gardevik_v1.Module.at;
 import static ru.gardevik.gardevik_v1.Module.deliver;
@@ -60,6 +61,10 @@ public class SmsTest {
         reply(status);
         assertEquals(status, prefs().getString("SMS_from_rele", null));
         assertTrue(prefs().getBoolean("flag_sms", false));
+
+        String twoParts = at(68, 2, "+23", 22, "IN3=", 29, "REL1a=", 47, "REL3a=", 63, "OHR=1");
+        deliver(PHONE, twoParts.substring(0, 40), twoParts.substring(40));
+        assertEquals("a status in two parts is stored whole", twoParts, prefs().getString("SMS_from_rele", null));
     }
 
     @Test
