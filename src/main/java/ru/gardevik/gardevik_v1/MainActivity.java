@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity {
         mSettings = getSharedPreferences(APP_PREF, MODE_PRIVATE);
         // The theme must be applied before super.onCreate and setContentView, or it has no effect
         // on this screen.
-        theme=mSettings.getInt("THEME",R.style.DarkTheme);
+        theme=mSettings.getBoolean("b_theme",false)?R.style.AppTheme:R.style.DarkTheme;
         setTheme(theme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -1287,21 +1287,29 @@ public class MainActivity extends AppCompatActivity {
 
         timer = new Timer();
         mTimerTask = new MyTimerTask();
-        // This is the main one-second poll, cancelled in onStop.
+        // This is the main one-second poll, cancelled in onPause. The auto status request is
+        // sent once, from onCreate.
         timer.schedule(mTimerTask, 0l, 1000l);
-        b_avto_zap_start=mSettings.getBoolean("chek_avto_zap_start",false);
-        if (b_avto_zap_start){sms_send(0);}
     }
-    protected void onPause() {super.onPause();}
+    protected void onPause() {super.onPause(); timer.cancel();}
     protected void onStop() {
         try{ unregisterReceiver(sendSms);unregisterReceiver(deliverySms);} catch (Exception ignored) {}
-        super.onStop(); timer.cancel();}
-    protected void onDestroy() {super.onDestroy();finish();}
+        super.onStop();}
+    protected void onDestroy() {
+        // A wait for a relay or guard reply stops with the screen, and its dialog is closed. The
+        // SMS receiver from onCreate is removed; without a device phone none was registered.
+        if (timer_rele1!=null){timer_rele1.cancel();timer_rele2.cancel();}
+        if (timer_ohr1!=null){timer_ohr1.cancel();timer_ohr2.cancel();}
+        if (timer_prog!=null){hideDialog();}
+        try{ unregisterReceiver(my_SMS);} catch (Exception ignored) {}
+        super.onDestroy();finish();}
     /**
      * flag_all 0 is for one relay, and its timeout puts the switch back. 1 is for all relays, and
      * its timeout only closes the dialog.
      */
     public void timer_start(String st,int flag_all){
+        // A reply that came after an earlier command timed out must not confirm this one.
+        mSettings.edit().putString("SMS_from_rele_rele","").apply();
         setDialog(st);timer_rele1=new Timer();
         timer_rele2=new Timer();
         mTimerTask_rele1 = new MyTimerTask_rele1();timer_rele1.schedule(mTimerTask_rele1, 0l, 1000l); //period in ms
@@ -1310,6 +1318,7 @@ public class MainActivity extends AppCompatActivity {
         else if(flag_all==1){mTimerTask_rele2_all = new MyTimerTask_rele2_all();timer_rele2.schedule(mTimerTask_rele2_all, 60000l); }
     }
     public void timer_start_ohr(String st){
+        mSettings.edit().putString("SMS_from_rele_ohr","").apply();
         setDialog(st);timer_ohr1=new Timer();timer_ohr2=new Timer();
         mTimerTask_ohr1 = new MyTimerTask_ohr1();timer_ohr1.schedule(mTimerTask_ohr1, 0l, 1000l); //period in ms
         mTimerTask_ohr2 = new MyTimerTask_ohr2();timer_ohr2.schedule(mTimerTask_ohr2, 60000l);

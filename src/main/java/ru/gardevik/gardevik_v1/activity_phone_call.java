@@ -311,7 +311,7 @@ public class activity_phone_call extends AppCompatActivity {
         mSettings = getSharedPreferences(APP_PREF, Context.MODE_PRIVATE);
 
         //смена темы
-        theme = mSettings.getInt("THEME", R.style.DarkTheme);
+        theme = mSettings.getBoolean("b_theme", false) ? R.style.AppTheme : R.style.DarkTheme;
         // the theme has to be set before super.onCreate and setContentView, otherwise the layout
         // is built with the default theme
         setTheme(theme);
@@ -415,6 +415,17 @@ public class activity_phone_call extends AppCompatActivity {
         // the screen is closed whenever it leaves the foreground, which ends any wait that is
         // still running
         finish();
+    }
+
+    //the wait of a closed screen stops with it, and its dialog is closed
+    @Override
+    protected void onDestroy() {
+        if (timer1 != null) {
+            timer1.cancel();
+            timer2.cancel();
+            hideDialog();
+        }
+        super.onDestroy();
     }
 
 
@@ -529,6 +540,8 @@ public class activity_phone_call extends AppCompatActivity {
      * timer1 checks for a reply every second from now; timer2 fires once after 60 s and gives up
      */
     public void timer_start(String st) {
+        // a reply that came after an earlier wait ended must not answer this command
+        mSettings.edit().putString("SMS_from_rele_sost_in", "").apply();
         setDialog(st);
         timer1 = new Timer();
         timer2 = new Timer();
@@ -544,8 +557,9 @@ public class activity_phone_call extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     // polling is stopped first so a reply cannot be handled after the error is
-                    // shown
+                    // shown; a status query ends here too, so the next "OK" is taken again
                     timer1.cancel();
+                    check_or_not = false;
                     hideDialog();
                     text_zapr_call.setTextColor(Color.RED);
                     text_zapr_call.setText("Произошла ошибка, попробуйте еще раз");

@@ -18,9 +18,9 @@ public class instr_tp extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         mSettings = getSharedPreferences(APP_PREF, Context.MODE_PRIVATE);
-        // Same "THEME" key that new_device writes; DarkTheme is used until a choice has been
+        // Same "b_theme" choice that new_device writes; DarkTheme is used until a choice has been
         // stored.
-        int theme = mSettings.getInt("THEME", R.style.DarkTheme);
+        int theme = mSettings.getBoolean("b_theme", false) ? R.style.AppTheme : R.style.DarkTheme;
         // The theme has to be set before super.onCreate and setContentView, or the views inflate
         // with the manifest theme.
         setTheme(theme);

@@ -68,7 +68,7 @@ public class new_device extends AppCompatActivity {
     String [] phone_values={"adminphone", "phone2", "phone3", "phone4","phone5"};
 
     /**
-     * Must match the preference file name used by instr_tp, which reads THEME from the same file.
+     * Must match the preference file name used by instr_tp, which reads b_theme from the same file.
      */
     public static final String APP_PREF = "mysettings";
     String sms_tlim = "";
@@ -141,18 +141,17 @@ public class new_device extends AppCompatActivity {
         sw_theme.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // b_theme true always pairs with AppTheme, and false with DarkTheme. Keep both
-                // keys in step, since onCreate reads only THEME.
+                // b_theme true always pairs with AppTheme, and false with DarkTheme. Every screen
+                // picks its style from b_theme, since a stored style number may name another
+                // style after an update.
                 if(isChecked) {
                     SharedPreferences.Editor ed = mSettings.edit();
                     ed.putBoolean("b_theme",true);
-                    ed.putInt("THEME", R.style.AppTheme);
                     ed.apply();
                     reload();
                 }else{
                     SharedPreferences.Editor ed = mSettings.edit();
                     ed.putBoolean("b_theme",false);
-                    ed.putInt("THEME", R.style.DarkTheme);
                     ed.apply();
                     reload();
                 }
@@ -253,7 +252,7 @@ public class new_device extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         mSettings = getSharedPreferences(APP_PREF, Context.MODE_PRIVATE);
-        theme = mSettings.getInt("THEME", R.style.DarkTheme);
+        theme = mSettings.getBoolean("b_theme", false) ? R.style.AppTheme : R.style.DarkTheme;
         setTheme(theme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_device);

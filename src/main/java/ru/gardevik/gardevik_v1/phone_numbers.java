@@ -374,7 +374,7 @@ View.OnClickListener phone_del = new View.OnClickListener() {
         mSettings = getSharedPreferences(APP_PREF, MODE_PRIVATE);
         // The theme must be set before super.onCreate and setContentView so the inflated views use
         // it.
-        int theme = mSettings.getInt("THEME",R.style.DarkTheme);
+        int theme = mSettings.getBoolean("b_theme", false) ? R.style.AppTheme : R.style.DarkTheme;
         setTheme(theme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_numbers);
@@ -382,9 +382,6 @@ View.OnClickListener phone_del = new View.OnClickListener() {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle("Номера телефонов");
-        // Registered here and unregistered in onStop.
-        registerReceiver(sendSms, new IntentFilter(SENT));
-        registerReceiver(deliverySms, new IntentFilter(DELIVERED));
         mSettings=getSharedPreferences(APP_PREF, MODE_PRIVATE);
 
         text_num_save = (TextView) findViewById(R.id.text_num_saved);
@@ -469,6 +466,14 @@ View.OnClickListener phone_del = new View.OnClickListener() {
         }
     }
 
+    // Registered here and unregistered in onStop, so a return to the screen registers them again.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        registerReceiver(sendSms, new IntentFilter(SENT));
+        registerReceiver(deliverySms, new IntentFilter(DELIVERED));
+    }
+
     @Override
     protected void onStop() {
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -486,6 +491,8 @@ View.OnClickListener phone_del = new View.OnClickListener() {
      * cancels both.
      */
     public void timer_start(String st){
+        // A reply that came after an earlier request timed out must not answer this one.
+        mSettings.edit().putString("SMS_from_rele_Num", "").apply();
         setDialog(st);
         timer1 = new Timer();
         timer2 = new Timer();

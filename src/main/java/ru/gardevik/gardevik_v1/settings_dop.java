@@ -265,7 +265,7 @@ public class settings_dop extends AppCompatActivity {
         // Preferences and the theme are read before super.onCreate because the theme has to be set
         // before the views are created.
         mSettings = getSharedPreferences(APP_PREF, Context.MODE_PRIVATE);
-        theme = mSettings.getInt("THEME", R.style.DarkTheme);
+        theme = mSettings.getBoolean("b_theme", false) ? R.style.AppTheme : R.style.DarkTheme;
         setTheme(theme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_dop);
@@ -548,6 +548,17 @@ public class settings_dop extends AppCompatActivity {
         finish();
     }
 
+    // The wait of a closed screen stops with it, and its dialog is closed.
+    @Override
+    protected void onDestroy() {
+        if (timer1 != null) {
+            timer1.cancel();
+            timer2.cancel();
+            hideDialog();
+        }
+        super.onDestroy();
+    }
+
     SendSMS sendSms = new SendSMS();
     DeliverySMS deliverySms = new DeliverySMS();
 
@@ -556,6 +567,8 @@ public class settings_dop extends AppCompatActivity {
      * polls for a reply every second, and timer2 fires once after 60000 ms as the timeout.
      */
     public void timer_start(String st) {
+        // A reply that came after an earlier request timed out must not answer this one.
+        mSettings.edit().putString("SMS_from_rele_sost_in", "").apply();
         setDialog(st);
         timer1 = new Timer();
         timer2 = new Timer();

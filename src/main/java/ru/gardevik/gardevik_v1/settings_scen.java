@@ -88,7 +88,7 @@ public class settings_scen extends AppCompatActivity {
         // The saved theme has to be applied before super.onCreate and setContentView, otherwise
         // the layout is inflated with the default theme.
         mSettings = getSharedPreferences(APP_PREF, MODE_PRIVATE);
-        theme = mSettings.getInt("THEME", R.style.DarkTheme);
+        theme = mSettings.getBoolean("b_theme", false) ? R.style.AppTheme : R.style.DarkTheme;
         setTheme(theme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_scen);
@@ -304,6 +304,16 @@ public class settings_scen extends AppCompatActivity {
         settings_scen.this.finish();
     }
 
+    // The wait of a closed screen stops with it, and its dialog is closed.
+    protected void onDestroy() {
+        if (timer1 != null) {
+            timer1.cancel();
+            timer2.cancel();
+            hideDialog();
+        }
+        super.onDestroy();
+    }
+
     public void setDialog(final String mess) {
 
         time_current = System.currentTimeMillis();
@@ -402,8 +412,9 @@ public class settings_scen extends AppCompatActivity {
         } else {
             // A digit reply answers "Crl?" and holds one scenario code per relay, in relay order.
             // For example, "5070" sets relay 1 to 5, relay 2 to 0, relay 3 to 7 and relay 4 to 0.
-            // At least four digits are read and any further digits are ignored.
-            if (messageContent.matches("[0-9]+")) {
+            // At least four digits are read and any further digits are ignored; a shorter digit
+            // reply, such as a call function's, is not an answer to "Crl?".
+            if (messageContent.matches("[0-9]{4,}")) {
                 for (int i = 0; i < 4; i++) {
                     char sost = messageContent.charAt(i);
                     int i_scen = Character.getNumericValue(sost);
@@ -489,6 +500,8 @@ return b;
     }
     public void timer_start(String st) {
 //вызываем диалоговое окно с тайм аутом
+        // A reply that came after an earlier request timed out must not answer this one.
+        mSettings.edit().putString("SMS_from_rele_sost_in", "").apply();
         setDialog(st);
         timer1 = new Timer();
         timer2 = new Timer();

@@ -154,12 +154,10 @@ public class tempr_lim extends AppCompatActivity {
             ed.apply();
             b=  true;
         } else if (messageContent.contains("=")) {
-            char[] t1 = new char[2];
-            messageContent.getChars(6, 8, t1, 0);
-            String s_t1 = new String(t1);
-            char[] t2 = new char[2];
-            messageContent.getChars(9, 11, t2, 0);
-            String s_t2 = new String(t2);
+            // "TlimN=<low> <high>", each limit one or more characters, e.g. "Tlim1=5 25"
+            String[] lim = messageContent.substring(messageContent.indexOf('=') + 1).trim().split(" +");
+            String s_t1 = lim[0];
+            String s_t2 = lim[1];
 
             // When both limits come back as 95, the fields show "--" and nothing is stored, so the
             // saved limits and checkbox state stay as they were.
@@ -240,9 +238,10 @@ public class tempr_lim extends AppCompatActivity {
 
         st_lim[i*2] = edittextlim[i*2].getText().toString();
         st_lim[i*2+1] = edittextlim[i*2+1].getText().toString();
-        // The SMS is sent only when both fields are filled and the high limit is strictly above
-        // the low one. Otherwise only the status text changes.
-        if (!st_lim[i*2].equals("") && !st_lim[i*2+1].equals("")) {
+        // The SMS is sent only when both fields hold whole numbers and the high limit is strictly
+        // above the low one. Otherwise only the status text changes: an empty field or the "--"
+        // of "no limits set" counts as not filled.
+        if (st_lim[i*2].matches("-?[0-9]+") && st_lim[i*2+1].matches("-?[0-9]+")) {
             int low_lim = Integer.parseInt(st_lim[i*2]);
             int hi_lim = Integer.parseInt(st_lim[i*2+1]);
             if (hi_lim > low_lim) {
@@ -300,7 +299,7 @@ public class tempr_lim extends AppCompatActivity {
         // Preferences are read before super.onCreate because setTheme has to be applied before the
         // views are created.
         mSettings = getSharedPreferences(APP_PREF, MODE_PRIVATE);
-        int theme = mSettings.getInt("THEME", R.style.DarkTheme);
+        int theme = mSettings.getBoolean("b_theme", false) ? R.style.AppTheme : R.style.DarkTheme;
         setTheme(theme);
 
         super.onCreate(savedInstanceState);
@@ -309,10 +308,6 @@ public class tempr_lim extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle("Пределы температуры");
-
-        // The receivers are registered here and unregistered in onStop.
-        registerReceiver(sendSms,new IntentFilter(SENT));
-        registerReceiver(deliverySms,new IntentFilter(DELIVERED));
 
         mSettings = getSharedPreferences(APP_PREF, MODE_PRIVATE);
 
@@ -439,6 +434,15 @@ public class tempr_lim extends AppCompatActivity {
         }
     };
 
+    // The receivers are registered here and unregistered in onStop, so a return to the screen
+    // registers them again.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        registerReceiver(sendSms,new IntentFilter(SENT));
+        registerReceiver(deliverySms,new IntentFilter(DELIVERED));
+    }
+
     @Override
     protected void onStop() {
         try {
@@ -454,6 +458,8 @@ public class tempr_lim extends AppCompatActivity {
      * Whichever finishes first cancels the other.
      */
     public void timer_start( String st ){
+        // A reply that came after an earlier request timed out must not answer this one.
+        mSettings.edit().putString("SMS_from_rele_Tlim", "").apply();
         setDialog(st);
         timer3 = new Timer();
         timer4 = new Timer();

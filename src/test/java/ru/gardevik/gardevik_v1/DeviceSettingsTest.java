@@ -14,6 +14,7 @@ import static ru.gardevik.gardevik_v1.Module.sent;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -84,16 +85,26 @@ public class DeviceSettingsTest {
     @Test
     public void themeSwitchStoresTheThemeAndReopensTheScreen() {
         new_device a = Robolectric.buildActivity(new_device.class).setup().get();
+        assertFalse(light(a));
         a.sw_theme.performClick();
-        assertEquals(R.style.AppTheme, prefs().getInt("THEME", 0));
+        assertTrue(prefs().getBoolean("b_theme", false));
         assertEquals(new_device.class.getName(), started(a));
         assertTrue(a.isFinishing());
 
+        // a style number that an earlier build of the app stored names another style after an update
+        prefs().edit().putInt("THEME", R.style.DarkTheme).commit();
         new_device light = Robolectric.buildActivity(new_device.class).setup().get();
+        assertTrue(light(light));
+        assertTrue(light(Robolectric.buildActivity(MainActivity.class).setup().get()));
         assertEquals("Светлая тема", light.sw_theme.getText().toString());
         light.sw_theme.performClick();
-        assertEquals(R.style.DarkTheme, prefs().getInt("THEME", 0));
         assertFalse(prefs().getBoolean("b_theme", true));
+        assertFalse(light(Robolectric.buildActivity(new_device.class).setup().get()));
+    }
+
+    private static boolean light(Activity a) {
+        TypedValue value = new TypedValue();
+        return a.getTheme().resolveAttribute(R.attr.isLightTheme, value, true) && value.data != 0;
     }
 
     private static phone_numbers phones() {
@@ -203,5 +214,15 @@ public class DeviceSettingsTest {
         assertEquals("--", text(a, R.id.lim1_high));
         assertFalse(prefs().contains("tlim1low"));
         assertEquals("Пределы не заданы", text(a, R.id.text_lim_ok));
+        a.findViewById(R.id.btnOk1).performClick();
+        assertNull(sent());
+        assertEquals("Пределы не заданы, укажите значения пределов", text(a, R.id.text_lim_ok));
+
+        a.findViewById(R.id.b_zap_lim).performClick();
+        assertEquals("Tlim1?", sent());
+        answer("Tlim1=5 25", a.mTimerTask3);
+        assertEquals("5", text(a, R.id.lim1_low));
+        assertEquals("25", text(a, R.id.lim1_high));
+        assertEquals("5", prefs().getString("tlim1low", null));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.gardevik.gardevik_v1.Module.answer;
 import static ru.gardevik.gardevik_v1.Module.at;
+import static ru.gardevik.gardevik_v1.Module.cancelled;
 import static ru.gardevik.gardevik_v1.Module.device;
 import static ru.gardevik.gardevik_v1.Module.idle;
 import static ru.gardevik.gardevik_v1.Module.prefs;
@@ -26,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -120,11 +123,38 @@ public class MainActivityTest {
     }
 
     @Test
-    public void autoRequestSendsDataOnStart() {
+    public void autoRequestSendsDataOnceOnStartAndAPauseLeavesNoSecondPoll() {
         device(1, 1, 1, false);
         prefs().edit().putBoolean("chek_avto_zap_start", true).commit();
-        start();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("Data", sent());
+        assertEquals(1, ShadowToast.shownToastCount());
+        Timer poll = screen.get().timer;
+        screen.pause().resume();
+        assertNull("a resume sends no second status request", sent());
+        assertTrue("the poll of the paused screen stopped", cancelled(poll));
+    }
+
+    @Test
+    public void closingTheScreenWhileARelayOrTheGuardAwaitsItsReplyEndsTheWait() {
+        device(2, 0, 0, true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = screen.get();
+        a.rele[0].performClick();
+        assertEquals("1 on", sent());
+        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        screen.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        assertTrue(cancelled(a.timer_rele1) && cancelled(a.timer_rele2) && cancelled(a.timer_prog));
+
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        a = screen.get();
+        a.t_b_ohr.performLongClick();
+        assertEquals("Ohr=1m", sent());
+        wait = ShadowAlertDialog.getLatestAlertDialog();
+        screen.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        assertTrue(cancelled(a.timer_ohr1) && cancelled(a.timer_ohr2) && cancelled(a.timer_prog));
     }
 
     @Test

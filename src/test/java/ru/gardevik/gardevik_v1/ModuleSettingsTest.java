@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.gardevik.gardevik_v1.Module.answer;
+import static ru.gardevik.gardevik_v1.Module.cancelled;
 import static ru.gardevik.gardevik_v1.Module.device;
 import static ru.gardevik.gardevik_v1.Module.idle;
 import static ru.gardevik.gardevik_v1.Module.prefs;
 import static ru.gardevik.gardevik_v1.Module.sent;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Inputs, relay scenarios, call function and instructions. */
@@ -103,6 +107,8 @@ public class ModuleSettingsTest {
         settings_scen a = Robolectric.buildActivity(settings_scen.class).setup().get();
         a.findViewById(R.id.button_zap_scen).performClick();
         assertEquals("Crl?", sent());
+        answer("19", a.mTimerTask1);
+        assertTrue("a two-digit call function reply is no scenario list", ShadowAlertDialog.getLatestAlertDialog().isShowing());
         answer("5070", a.mTimerTask1);
         int[] expected = {5, 0, 7, 0};
         for (int i = 0; i < 4; i++) {
@@ -151,6 +157,40 @@ public class ModuleSettingsTest {
         assertFalse(a.t_b_sost_call[3].isChecked());
         assertEquals("Функция звонка отключена", text(a, R.id.text_zapr_call));
         assertNull(sent());
+
+        a.findViewById(R.id.but_zapr_call).performClick();
+        assertEquals("Ca?", sent());
+        a.mTimerTask2.run();
+        idle();
+        assertEquals("Произошла ошибка, попробуйте еще раз", text(a, R.id.text_zapr_call));
+        a.t_b_sost_call[2].performClick();
+        assertEquals("Ca=2", sent());
+        answer("OK", a.mTimerTask1);
+        assertTrue("a query that timed out leaves the next OK its own", prefs().getBoolean("togBut2", false));
+        assertEquals("Функция звонка задана", text(a, R.id.text_zapr_call));
+    }
+
+    /** Opens the screen, starts a request with the button, and leaves the screen while its reply is awaited. */
+    private static <T extends Activity> T leaveWhileWaiting(Class<T> screen, int button) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        controller.get().findViewById(button).performClick();
+        assertTrue(sent().endsWith("?"));
+        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isFinishing());
+        assertFalse(wait.isShowing());
+        return controller.get();
+    }
+
+    @Test
+    public void leavingAScreenThatAwaitsAReplyEndsTheWaitAndClosesItsDialog() {
+        device(2, 2, 1, false);
+        settings_dop inputs = leaveWhileWaiting(settings_dop.class, R.id.button_all_in);
+        assertTrue(cancelled(inputs.timer1) && cancelled(inputs.timer2) && cancelled(inputs.timer_prog));
+        settings_scen relays = leaveWhileWaiting(settings_scen.class, R.id.button_zap_scen);
+        assertTrue(cancelled(relays.timer1) && cancelled(relays.timer2) && cancelled(relays.timer_prog));
+        activity_phone_call call = leaveWhileWaiting(activity_phone_call.class, R.id.but_zapr_call);
+        assertTrue(cancelled(call.timer1) && cancelled(call.timer2) && cancelled(call.timer_prog));
     }
 
     @Test
