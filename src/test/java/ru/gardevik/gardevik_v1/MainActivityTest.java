@@ -10,6 +10,7 @@ import static ru.gardevik.gardevik_v1.Module.at;
 import static ru.gardevik.gardevik_v1.Module.cancelled;
 import static ru.gardevik.gardevik_v1.Module.device;
 import static ru.gardevik.gardevik_v1.Module.idle;
+import static ru.gardevik.gardevik_v1.Module.leaveWhileWaiting;
 import static ru.gardevik.gardevik_v1.Module.prefs;
 import static ru.gardevik.gardevik_v1.Module.reply;
 import static ru.gardevik.gardevik_v1.Module.sent;
@@ -138,22 +139,12 @@ public class MainActivityTest {
     @Test
     public void closingTheScreenWhileARelayOrTheGuardAwaitsItsReplyEndsTheWait() {
         device(2, 0, 0, true);
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = screen.get();
-        a.rele[0].performClick();
+        MainActivity a = leaveWhileWaiting(MainActivity.class, screen -> screen.rele[0].performClick());
         assertEquals("1 on", sent());
-        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
-        screen.pause().stop().destroy();
-        assertFalse(wait.isShowing());
         assertTrue(cancelled(a.timer_rele1) && cancelled(a.timer_rele2) && cancelled(a.timer_prog));
 
-        screen = Robolectric.buildActivity(MainActivity.class).setup();
-        a = screen.get();
-        a.t_b_ohr.performLongClick();
+        a = leaveWhileWaiting(MainActivity.class, screen -> screen.t_b_ohr.performLongClick());
         assertEquals("Ohr=1m", sent());
-        wait = ShadowAlertDialog.getLatestAlertDialog();
-        screen.pause().stop().destroy();
-        assertFalse(wait.isShowing());
         assertTrue(cancelled(a.timer_ohr1) && cancelled(a.timer_ohr2) && cancelled(a.timer_prog));
     }
 

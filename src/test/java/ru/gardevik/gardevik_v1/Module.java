@@ -1,7 +1,11 @@
 package ru.gardevik.gardevik_v1;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +13,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +25,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.Consumer;
 
 /**
  * Test helper that plays the GSM module: it reads the command the app sent through Robolectric's
@@ -70,6 +78,17 @@ final class Module {
         intent.putExtra("format", "3gpp");
         app().sendBroadcast(intent);
         idle();
+    }
+
+    /** Opens the screen, makes its request, and leaves the screen while the reply is awaited: the wait dialog closes. */
+    static <T extends Activity> T leaveWhileWaiting(Class<T> screen, Consumer<T> request) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        request.accept(controller.get());
+        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(wait.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(wait.isShowing());
+        return controller.get();
     }
 
     /** Whether the timer was cancelled: a cancelled Timer takes no new task. */

@@ -9,11 +9,11 @@ import static ru.gardevik.gardevik_v1.Module.answer;
 import static ru.gardevik.gardevik_v1.Module.cancelled;
 import static ru.gardevik.gardevik_v1.Module.device;
 import static ru.gardevik.gardevik_v1.Module.idle;
+import static ru.gardevik.gardevik_v1.Module.leaveWhileWaiting;
 import static ru.gardevik.gardevik_v1.Module.prefs;
 import static ru.gardevik.gardevik_v1.Module.sent;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,26 +169,20 @@ public class ModuleSettingsTest {
         assertEquals("Функция звонка задана", text(a, R.id.text_zapr_call));
     }
 
-    /** Opens the screen, starts a request with the button, and leaves the screen while its reply is awaited. */
-    private static <T extends Activity> T leaveWhileWaiting(Class<T> screen, int button) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        controller.get().findViewById(button).performClick();
-        assertTrue(sent().endsWith("?"));
-        AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
-        controller.pause().stop().destroy();
-        assertTrue(controller.get().isFinishing());
-        assertFalse(wait.isShowing());
-        return controller.get();
-    }
-
     @Test
     public void leavingAScreenThatAwaitsAReplyEndsTheWaitAndClosesItsDialog() {
         device(2, 2, 1, false);
-        settings_dop inputs = leaveWhileWaiting(settings_dop.class, R.id.button_all_in);
+        settings_dop inputs = leaveWhileWaiting(settings_dop.class, a -> a.findViewById(R.id.button_all_in).performClick());
+        assertEquals("Cfg?", sent());
+        assertTrue(inputs.isFinishing());
         assertTrue(cancelled(inputs.timer1) && cancelled(inputs.timer2) && cancelled(inputs.timer_prog));
-        settings_scen relays = leaveWhileWaiting(settings_scen.class, R.id.button_zap_scen);
+        settings_scen relays = leaveWhileWaiting(settings_scen.class, a -> a.findViewById(R.id.button_zap_scen).performClick());
+        assertEquals("Crl?", sent());
+        assertTrue(relays.isFinishing());
         assertTrue(cancelled(relays.timer1) && cancelled(relays.timer2) && cancelled(relays.timer_prog));
-        activity_phone_call call = leaveWhileWaiting(activity_phone_call.class, R.id.but_zapr_call);
+        activity_phone_call call = leaveWhileWaiting(activity_phone_call.class, a -> a.findViewById(R.id.but_zapr_call).performClick());
+        assertEquals("Ca?", sent());
+        assertTrue(call.isFinishing());
         assertTrue(cancelled(call.timer1) && cancelled(call.timer2) && cancelled(call.timer_prog));
     }
 
