@@ -98,10 +98,10 @@ public class activity_phone_call extends AppCompatActivity {
             Toast toast = Toast.makeText(this, "SMS: " + sms_func_call[i],
                     Toast.LENGTH_LONG);
             toast.show();
-        } catch (Exception E) {
+        } catch (Exception e) {
             Toast toast = Toast.makeText(getApplicationContext(), "У приложения нет разрешения на отправку СМС", Toast.LENGTH_LONG);
             toast.show();
-            E.printStackTrace();
+            e.printStackTrace();
         }
 
     }

@@ -298,7 +298,7 @@ public class settings_scen extends AppCompatActivity {
         try {
             unregisterReceiver(sendSms);
             unregisterReceiver(deliverySms);
-        } catch (Exception е) {
+        } catch (Exception e) {
         }
         super.onStop();
         settings_scen.this.finish();
