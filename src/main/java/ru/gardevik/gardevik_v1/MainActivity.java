@@ -902,12 +902,12 @@ public class MainActivity extends AppCompatActivity {
         // Both PendingIntents use request code 0 and differ only by action, which keeps them
         // separate for the SENT and DELIVERED receivers.
         PendingIntent sentPI = PendingIntent.getBroadcast(this,0,new Intent(SENT),0);
-        PendingIntent delivertPI = PendingIntent.getBroadcast(this,0,new Intent(DELIVERED),0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this,0,new Intent(DELIVERED),0);
         // The phone is read fresh on each send, with "" as the default.
         phone = mSettings.getString("phone_rele","");
         SmsManager smsManager = SmsManager.getDefault();
         try{
-            smsManager.sendTextMessage(phone,null, sms_send[i],sentPI, delivertPI ); // сюда передаем массив смс с соответствующим i
+            smsManager.sendTextMessage(phone,null, sms_send[i],sentPI, deliveredPI ); // сюда передаем массив смс с соответствующим i
             Toast.makeText(this,"SMS: "+ sms_send[i],Toast.LENGTH_LONG).show();
         }
         catch(Exception e){  Toast.makeText(getApplicationContext(),"У приложения нет разрешения на отправку СМС",Toast.LENGTH_LONG).show(); e.printStackTrace();}

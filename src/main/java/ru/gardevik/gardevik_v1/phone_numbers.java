@@ -202,14 +202,14 @@ public class phone_numbers extends AppCompatActivity {
         // broadcasts, received by sendSms and deliverySms.
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(SENT), 0);
-        PendingIntent delivertPI = PendingIntent.getBroadcast(this, 0,
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(DELIVERED), 0);
         // Messages go to the relay number stored under "phone_rele", or "+7" if none is stored.
         phone = mSettings.getString("phone_rele", "+7");
         SmsManager smsManager = SmsManager.getDefault();
         try {
             smsManager.sendTextMessage(phone, null, sms_nastr[i] +
-                    s_phone_number[i] + ";", sentPI, delivertPI);
+                    s_phone_number[i] + ";", sentPI, deliveredPI);
             Toast.makeText(this, "SMS: " + sms_nastr[i] + s_phone_number[i] + ";", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "У приложения нет " +
@@ -221,13 +221,13 @@ public class phone_numbers extends AppCompatActivity {
     public void sms_chek(int i) {
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(SENT), 0);
-        PendingIntent delivertPI = PendingIntent.getBroadcast(this, 0,
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(DELIVERED), 0);
         phone = mSettings.getString("phone_rele", "+7");
         SmsManager smsManager = SmsManager.getDefault();
         try {
 
-            smsManager.sendTextMessage(phone, null, sms_nastr[i + 5], sentPI, delivertPI);
+            smsManager.sendTextMessage(phone, null, sms_nastr[i + 5], sentPI, deliveredPI);
             Toast.makeText(this, "SMS: " + sms_nastr[i + 5], Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "У приложения нет " +
@@ -239,12 +239,12 @@ public class phone_numbers extends AppCompatActivity {
     public void sms_del(int i) {
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(SENT), 0);
-        PendingIntent delivertPI = PendingIntent.getBroadcast(this, 0,
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(DELIVERED), 0);
         phone = mSettings.getString("phone_rele", "+7");
         SmsManager smsManager = SmsManager.getDefault();
         try {
-            smsManager.sendTextMessage(phone, null, sms_nastr[i + 10], sentPI, delivertPI);
+            smsManager.sendTextMessage(phone, null, sms_nastr[i + 10], sentPI, deliveredPI);
             Toast.makeText(this, "SMS: " + sms_nastr[i + 10], Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "У приложения нет " +

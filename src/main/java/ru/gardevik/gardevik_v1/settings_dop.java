@@ -195,14 +195,14 @@ public class settings_dop extends AppCompatActivity {
     public void sms_in_sost(int i, String s_b_ohr, String s_b_inv) {
 
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(SENT), 0);
-        PendingIntent delivertPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
         // With no saved number, the text goes to the bare prefix "+7".
         String phone = mSettings.getString("phone_rele", "+7");
         SmsManager smsManager = SmsManager.getDefault();
         try {
             // i is the 1-based input number and the payload is the inversion digit followed by the
             // mode digit. For example, input 3 with inv "0" and ohr "1" sends "Cfg13=01".
-            smsManager.sendTextMessage(phone, null, "Cfg1" + i + "=" + s_b_inv + s_b_ohr, sentPI, delivertPI);
+            smsManager.sendTextMessage(phone, null, "Cfg1" + i + "=" + s_b_inv + s_b_ohr, sentPI, deliveredPI);
             Toast.makeText(this, "SMS: Cfg1" + i + "=" + s_b_inv + s_b_ohr, Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "У приложения нет разрешения на отправку СМС", Toast.LENGTH_LONG).show();
@@ -213,11 +213,11 @@ public class settings_dop extends AppCompatActivity {
     public void sms_chek_in() {
 
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(SENT), 0);
-        PendingIntent delivertPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
         String phone = mSettings.getString("phone_rele", "+7");
         SmsManager smsManager = SmsManager.getDefault();
         try {
-            smsManager.sendTextMessage(phone, null, "Cfg?", sentPI, delivertPI);
+            smsManager.sendTextMessage(phone, null, "Cfg?", sentPI, deliveredPI);
             Toast.makeText(this, "SMS: Cfg?", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "У приложения нет разрешения на отправку СМС", Toast.LENGTH_LONG).show();

@@ -441,7 +441,7 @@ return b;
         String s_sp_position = String.valueOf(sp_position);
 
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(SENT), 0);
-        PendingIntent delivertPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
 
         // "+7" is used when no relay phone number has been saved.
         String phone = mSettings.getString("phone_rele", "+7");
@@ -455,7 +455,7 @@ return b;
             // The command format is "Crl<relay>=<scenario>", so relay 2 with scenario 5 sends
             // "Crl2=5". The scenario is the spinner position, which makes the order of st_sp_scen
             // part of the protocol.
-            smsManager.sendTextMessage(phone, null, "Crl" + relayNumber + "=" + s_sp_position, sentPI, delivertPI);
+            smsManager.sendTextMessage(phone, null, "Crl" + relayNumber + "=" + s_sp_position, sentPI, deliveredPI);
             Toast.makeText(this, "SMS: Crl" + relayNumber + "=" + s_sp_position, Toast.LENGTH_LONG).show();
         } catch (Exception er) {
             Toast.makeText(getApplicationContext(), "У приложения нет разрешения на отправку СМС",
@@ -468,7 +468,7 @@ return b;
     public void sms_scen_all() {
 
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, new Intent(SENT), 0);
-        PendingIntent delivertPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
 
         String phone = mSettings.getString("phone_rele", "+7");
 
@@ -479,7 +479,7 @@ return b;
         try {
             // "Crl?" asks the device for all relay scenarios, and the digit reply is handled in
             // SMS_handler_scen.
-            smsManager.sendTextMessage(phone, null, "Crl?", sentPI, delivertPI);
+            smsManager.sendTextMessage(phone, null, "Crl?", sentPI, deliveredPI);
             Toast.makeText(this, "SMS: Crl?",
                     Toast.LENGTH_LONG).show();
         } catch (Exception er) {

@@ -194,7 +194,7 @@ public class tempr_lim extends AppCompatActivity {
         // Both PendingIntents use request code 0. They stay distinct because their actions differ.
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(SENT), 0);
-        PendingIntent delivertPI = PendingIntent.getBroadcast(this, 0,
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(DELIVERED), 0);
 
         // "+7" is the fallback when no relay number has been saved.
@@ -204,7 +204,7 @@ public class tempr_lim extends AppCompatActivity {
         try {
             // The message text is the prefix followed by "low high", e.g. "Tlim1=20 30". The reply
             // parser expects the same layout.
-            smsManager.sendTextMessage(phone, null, sms_tlim[i] + st_lim[i * 2] + " " + st_lim[i*2+1], sentPI, delivertPI);
+            smsManager.sendTextMessage(phone, null, sms_tlim[i] + st_lim[i * 2] + " " + st_lim[i*2+1], sentPI, deliveredPI);
             Toast.makeText(this, "SMS: " + sms_tlim[i] + st_lim[i * 2] + " " + st_lim[i*2+1], Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {
@@ -216,14 +216,14 @@ public class tempr_lim extends AppCompatActivity {
     public void sms_lim_zap(int i) {
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(SENT), 0);
-        PendingIntent delivertPI = PendingIntent.getBroadcast(this, 0,
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
                 new Intent(DELIVERED), 0);
 
         phone = mSettings.getString("phone_rele", "+7");
 
         SmsManager smsManager = SmsManager.getDefault();
         try {
-            smsManager.sendTextMessage(phone, null, sms_tlim_zap[i], sentPI, delivertPI);
+            smsManager.sendTextMessage(phone, null, sms_tlim_zap[i], sentPI, deliveredPI);
             Toast.makeText(this, "SMS: " + sms_tlim_zap[i], Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {
