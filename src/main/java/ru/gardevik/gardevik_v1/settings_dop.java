@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -139,8 +140,8 @@ public class settings_dop extends AppCompatActivity {
             ed.putBoolean(b_sw_in_ohr_values[in_number], b_sost_switch_ohr[in_number]);
             ed.putBoolean(b_sw_in_invert_values[in_number], b_sost_switch_invert[in_number]);
             ed.apply();
-            // Opaque green (ARGB 0xFF00FF00) marks success.
-            text_in_save.setTextColor(0xFF00FF00);
+            // Green marks success.
+            text_in_save.setTextColor(Color.GREEN);
             text_in_save.setText(mSettings.getString(text_values[in_number], text[in_number].getText().toString()) + " сконфигурирован");
             // The reply is cleared after use so the next poll does not handle it a second time.
             ed.putString("SMS_from_rele_sost_in", "");
@@ -182,7 +183,7 @@ public class settings_dop extends AppCompatActivity {
                     switch_ohr[i].setChecked(b_sost_switch_ohr[i]);
                     switch_invert[i].setChecked(b_sost_switch_invert[i]);
                 }
-                text_in_save.setTextColor(0xFF00FF00);
+                text_in_save.setTextColor(Color.GREEN);
                 text_in_save.setText("Конфигурация входов проверена и отображена выше");
                 ed.putString("SMS_from_rele_sost_in", "");
                 ed.apply();
@@ -599,7 +600,7 @@ public class settings_dop extends AppCompatActivity {
 
     /**
      * Fires once after 60 s if no reply was handled. It cancels the poll, closes the dialog and
-     * shows the error in opaque red (ARGB 0xFFFF0000).
+     * shows the error in red.
      */
     class MyTimerTask2 extends TimerTask {
         @Override
@@ -608,7 +609,7 @@ public class settings_dop extends AppCompatActivity {
                 public void run() {
                     timer1.cancel();
                     hideDialog();
-                    text_in_save.setTextColor(0xFFFF0000);
+                    text_in_save.setTextColor(Color.RED);
                     text_in_save.setText("Произошла ошибка, попробуйте еще раз");
                     timer2.cancel();
                 }
