@@ -51,8 +51,8 @@ public class Service_not_shut_and_sms extends Service {
                 SharedPreferences.Editor ed = mSettings.edit();// запись в память
                 ed.putString("s_t1", s_t1);
                 ed.apply();
-                nazv_t1 = mSettings.getString("t_t1", "Температура 1");// считывание заданного имени телемоста 1
-                sms_body = nazv_t1 + norma + s_t1 + " °\u0421";}// формирование текста для уведомления
+                nazv_t1 = mSettings.getString("t_t1", "Температура 1");// считывание заданного имени датчика 1
+                sms_body = nazv_t1 + norma + s_t1 + " °С";}// формирование текста для уведомления
                 else if (t=='2') {k=f+2;
                 char[] t2 = new char[3];
                 sms_body.getChars(9, 12, t2, 0);
@@ -61,7 +61,7 @@ public class Service_not_shut_and_sms extends Service {
                 ed.putString("s_t2", s_t2);
                 ed.apply();
                 nazv_t2 = mSettings.getString("t_t2", "Температура 2");
-                sms_body = nazv_t2 + norma + s_t2 + " °\u0421";}
+                sms_body = nazv_t2 + norma + s_t2 + " °С";}
     }
 
     /**
