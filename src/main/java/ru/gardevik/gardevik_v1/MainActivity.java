@@ -862,10 +862,10 @@ public class MainActivity extends AppCompatActivity {
     public boolean SMS_handler_ohr(){ // возвращает true, если получен ответ об охране
         boolean per = false;
         SharedPreferences.Editor ed = mSettings.edit();
-        Long sms_time_rele = mSettings.getLong("date_time_sms_ohr", 0l);
-        Long time_my_rele = System.currentTimeMillis();
-        Long time_razn_rele = (time_my_rele - sms_time_rele) / 1000;
-        if (time_razn_rele>30){messageContent = "";}
+        Long sms_time_ohr = mSettings.getLong("date_time_sms_ohr", 0l);
+        Long time_my_ohr = System.currentTimeMillis();
+        Long time_razn_ohr = (time_my_ohr - sms_time_ohr) / 1000;
+        if (time_razn_ohr>30){messageContent = "";}
         else {messageContent = mSettings.getString("SMS_from_rele_ohr","");}
 
         if(messageContent.equals("Ohr OK")) {
