@@ -73,9 +73,9 @@ public class MainActivity extends AppCompatActivity {
      TimerTask mTimerTask,mTimerTask_rele1,mTimerTask_rele2,mTimerTask_rele2_all,mTimerTask_ohr1,mTimerTask_ohr2,mTimerTask_prog;
      Boolean permissions,b_avto_zap_start,b_ohr_en,b_ohr_sost,b_theme,flag_sms;
      int kolich_in,current_num,k,i_rel,i_in,i_tempr,j,theme;
-     int salomon = Color.parseColor("#FA8072");
+     int salmon = Color.parseColor("#FA8072");
      int orange = Color.parseColor("#FFA500");
-     int egreen = Color.parseColor("#9ACD32");
+     int yellowgreen = Color.parseColor("#9ACD32");
      int kolich_rele,i,smeshenie;
      String strDate,date_time,localTime,messageContent,phone,s_t1,s_t2,st_deistv;
     SendSMS sendSms = new SendSMS();
@@ -804,11 +804,11 @@ public class MainActivity extends AppCompatActivity {
                 text_temp.setText("("+s_razn+" сек)");}
             else if ((time_razn>=60)&&(time_razn<3600)){
                 String s_razn = String.valueOf(time_razn/60);
-                text_temp.setTextColor(egreen);
+                text_temp.setTextColor(yellowgreen);
                 text_temp.setText("( >"+s_razn+" мин)");}
             else if ((time_razn>=3600)&&(time_razn<86400)){
                 String s_razn = String.valueOf(time_razn/3600);
-                text_temp.setTextColor(salomon);
+                text_temp.setTextColor(salmon);
                 text_temp.setText("( >"+s_razn+" час)");}
             else if (time_razn>=86400) {
                 String s_razn = String.valueOf(time_razn/86400);

@@ -241,7 +241,7 @@ public class MainActivityTest {
         long now = System.currentTimeMillis();
         long[] ago = {150, 5400, 2 * 86400};
         String[] shown = {"( >2 мин)", "( >1 час)", "( >2 дней)"};
-        int[] colour = {a.egreen, a.salomon, Color.RED};
+        int[] colour = {a.yellowgreen, a.salmon, Color.RED};
         for (int i = 0; i < ago.length; i++) {
             prefs().edit().putLong("date_time_sms", now - ago[i] * 1000).commit();
             tick(a);
