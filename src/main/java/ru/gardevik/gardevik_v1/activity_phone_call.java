@@ -178,10 +178,10 @@ public class activity_phone_call extends AppCompatActivity {
     public boolean SMS_handler_call() {
         boolean b = false;
         SharedPreferences.Editor ed = mSettings.edit();
-        long sms_time_num = mSettings.getLong("date_time_sms_sost_in", 0);
+        long sms_time_sost_in = mSettings.getLong("date_time_sms_sost_in", 0);
         long time_my = System.currentTimeMillis();
         //сообщение старше минуты считаем устаревшим и стираем
-        if ((time_my - sms_time_num) / 1000 > 60) {
+        if ((time_my - sms_time_sost_in) / 1000 > 60) {
             messageContent = "";
             ed.putString("SMS_from_rele_sost_in", "");
             ed.apply();

@@ -122,12 +122,12 @@ public class settings_dop extends AppCompatActivity {
     public boolean SMS_handler_in_sost() {
         boolean b = false;
         SharedPreferences.Editor ed = mSettings.edit();
-        long sms_time_num = mSettings.getLong("date_time_sms_sost_in", 0);
+        long sms_time_sost_in = mSettings.getLong("date_time_sms_sost_in", 0);
         long time_my = System.currentTimeMillis();
         // A stored reply counts only if it arrived within the last 60 seconds. For example, a
         // reply stored 30 s ago is read, while one from 61 s ago is cleared and ignored. A missing
         // timestamp defaults to 0, so it always counts as stale.
-        if ((time_my - sms_time_num) / 1000 > 60) {
+        if ((time_my - sms_time_sost_in) / 1000 > 60) {
             messageContent = "";
             ed.putString("SMS_from_rele_sost_in", "");
             ed.apply();

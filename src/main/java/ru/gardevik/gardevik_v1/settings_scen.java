@@ -379,12 +379,11 @@ public class settings_scen extends AppCompatActivity {
     public boolean SMS_handler_scen() {
 
         boolean b= false;
-        String textten;
 
         SharedPreferences.Editor ed = mSettings.edit();
-        long sms_time_num = mSettings.getLong("date_time_sms_sost_in", 0);
+        long sms_time_sost_in = mSettings.getLong("date_time_sms_sost_in", 0);
         long time_my = System.currentTimeMillis();
-        long difTime = (time_my - sms_time_num) / 1000;
+        long difTime = (time_my - sms_time_sost_in) / 1000;
         // A stored reply older than 60 seconds is cleared rather than used, so a stale answer
         // cannot confirm a new request. For example, a reply saved 90 s ago gives difTime 90 and
         // is discarded.
@@ -403,8 +402,7 @@ public class settings_scen extends AppCompatActivity {
             ed.putInt(i_sp_rele_scen_val[r_number],sp_r[r_number].getSelectedItemPosition());
             ed.apply();
             text_scen_save.setTextColor(Color.GREEN);
-            textten = mSettings.getString(text_values[r_number], text[r_number].getText().toString());
-            text_scen_save.setText(textten+" сценарий задан");
+            text_scen_save.setText(mSettings.getString(text_values[r_number], text[r_number].getText().toString())+" сценарий задан");
             ed.putString("SMS_from_rele_sost_in", "");
             ed.apply();
             b=true;
