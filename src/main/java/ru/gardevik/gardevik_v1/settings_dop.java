@@ -231,7 +231,7 @@ public class settings_dop extends AppCompatActivity {
      * relay answers "OK". ohr_inv 0 selects the mode switch, and any other value selects the
      * inversion switch.
      */
-    public void rele_switches(Boolean sost, int sw_number, int ohr_inv) {
+    public void in_switches(Boolean sost, int sw_number, int ohr_inv) {
         if (ohr_inv == 0) {
             b_sost_switch_ohr[sw_number] = sost;
             if (sost) {
@@ -322,39 +322,39 @@ public class settings_dop extends AppCompatActivity {
             b_sost_switch_invert[i] = mSettings.getBoolean(b_sw_in_invert_values[i], false);
         }
 
-        CompoundButton.OnCheckedChangeListener rele_sw_listener = new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener in_sw_listener = new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 switch (buttonView.getId()) {
                     case (R.id.Switch):
-                        rele_switches(isChecked, 0, 0);
+                        in_switches(isChecked, 0, 0);
                         break;
                     case (R.id.Switch2):
-                        rele_switches(isChecked, 0, 1);
+                        in_switches(isChecked, 0, 1);
                         break;
                     case (R.id.Switch3):
-                        rele_switches(isChecked, 1, 0);
+                        in_switches(isChecked, 1, 0);
                         break;
                     case (R.id.Switch4):
-                        rele_switches(isChecked, 1, 1);
+                        in_switches(isChecked, 1, 1);
                         break;
                     case (R.id.Switch5):
-                        rele_switches(isChecked, 2, 0);
+                        in_switches(isChecked, 2, 0);
                         break;
                     case (R.id.Switch6):
-                        rele_switches(isChecked, 2, 1);
+                        in_switches(isChecked, 2, 1);
                         break;
                     case (R.id.Switch7):
-                        rele_switches(isChecked, 3, 0);
+                        in_switches(isChecked, 3, 0);
                         break;
                     case (R.id.Switch8):
-                        rele_switches(isChecked, 3, 1);
+                        in_switches(isChecked, 3, 1);
                         break;
                     case (R.id.Switch9):
-                        rele_switches(isChecked, 4, 0);
+                        in_switches(isChecked, 4, 0);
                         break;
                     case (R.id.Switch10):
-                        rele_switches(isChecked, 4, 1);
+                        in_switches(isChecked, 4, 1);
                         break;
                 }
             }
@@ -463,14 +463,14 @@ public class settings_dop extends AppCompatActivity {
                 text[i].setVisibility(View.VISIBLE);
                 switch_ohr[i].setVisibility(View.VISIBLE);
                 // The saved state is applied before the listener is attached, so restoring it does
-                // not call rele_switches. The label is set explicitly instead.
+                // not call in_switches. The label is set explicitly instead.
                 switch_ohr[i].setChecked(b_sost_switch_ohr[i]);
                 if (b_sost_switch_ohr[i]) {
                     switch_ohr[i].setText("Круглосуточный");
                 } else {
                     switch_ohr[i].setText("Охранный");
                 }
-                switch_ohr[i].setOnCheckedChangeListener(rele_sw_listener);
+                switch_ohr[i].setOnCheckedChangeListener(in_sw_listener);
                 switch_invert[i].setVisibility(View.VISIBLE);
                 switch_invert[i].setChecked(b_sost_switch_invert[i]);
                 if (b_sost_switch_invert[i]) {
@@ -478,7 +478,7 @@ public class settings_dop extends AppCompatActivity {
                 } else {
                     switch_invert[i].setText("Нормально-замкнутый");
                 }
-                switch_invert[i].setOnCheckedChangeListener(rele_sw_listener);
+                switch_invert[i].setOnCheckedChangeListener(in_sw_listener);
                 // The user's saved label for this input is used, falling back to the text from the
                 // layout.
                 text[i].setText(mSettings.getString(text_values[i], text[i].getText().toString()));
