@@ -93,7 +93,6 @@ public class tempr_lim extends AppCompatActivity {
                 });
             }
         }
-        ;
         mTimerTask_prog = new MyTimerTask_progress();
         timer_prog.schedule(mTimerTask_prog, 0, 1000);
         // Only one progress dialog is kept. If it cannot be shown, the reference stays null so a
@@ -112,7 +111,7 @@ public class tempr_lim extends AppCompatActivity {
             alertDialog_mess.dismiss();
             alertDialog_mess = null;
         }
-    };
+    }
 
 
     /**
@@ -384,17 +383,13 @@ public class tempr_lim extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                result = true;
-                break;
+                return true;
             default:
-                result = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        return result;
     }
 
 
@@ -487,7 +482,7 @@ public class tempr_lim extends AppCompatActivity {
                 }
             });
         }
-    };
+    }
 
     class MyTimerTask3 extends TimerTask {
         @Override
@@ -503,5 +498,5 @@ public class tempr_lim extends AppCompatActivity {
                 }
             });
         }
-    };
+    }
 }
