@@ -361,13 +361,13 @@ public class activity_phone_call extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.my_menu, menu);
-        android.view.MenuItem item = menu.findItem(R.id.menu_settings_dop);
+        MenuItem item = menu.findItem(R.id.menu_settings_dop);
         item.setVisible(false);
-        android.view.MenuItem item2 = menu.findItem(R.id.menu_settings_scen);
+        MenuItem item2 = menu.findItem(R.id.menu_settings_scen);
         item2.setVisible(false);
-        android.view.MenuItem item11 = menu.findItem(R.id.menu_settings);
+        MenuItem item11 = menu.findItem(R.id.menu_settings);
         item11.setVisible(false);
-        android.view.MenuItem item31 = menu.findItem(R.id.menu_settings_call);
+        MenuItem item31 = menu.findItem(R.id.menu_settings_call);
         item31.setVisible(false);
         // every menu item is hidden except the instructions entry
         menu.setGroupVisible(R.id.group1, false);

@@ -233,7 +233,7 @@ public class new_device extends AppCompatActivity {
                 }
             }};
         b_save_settings.setOnClickListener(save_settings);
-        b_phones_numbers.setOnClickListener((clickBut));
+        b_phones_numbers.setOnClickListener(clickBut);
         b_t_lim.setOnClickListener(clickBut);
 
         // "+7" is the default when no phone was saved, so the sub-screens stay disabled until a
